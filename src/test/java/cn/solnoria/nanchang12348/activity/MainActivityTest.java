@@ -25,11 +25,13 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -107,7 +109,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(R.id.tv_logout));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
-        assertTrue(((org.robolectric.fakes.RoboWebSettings) webView.getSettings()).getGeolocationEnabled());
+        assertTrue(((RoboWebSettings) webView.getSettings()).getGeolocationEnabled());
         assertNotNull(bridge());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(10086, request.requestCode);
@@ -322,7 +324,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, bar.getVisibility());
         web.getWebChromeClient().onProgressChanged(webView, 40);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals(40, ((android.widget.ProgressBar) bar).getProgress());
+        assertEquals(40, ((ProgressBar) bar).getProgress());
     }
 
     @Test
