@@ -57,14 +57,10 @@ public class MainActivityTest {
         shadowOf(activity).clearNextStartedActivities();
     }
 
-    /** Starts the app and answers its permission request with the given results. */
-    private void start(int... grantResults) {
-        start();
-        activity.onRequestPermissionsResult(10086, PERMISSIONS, grantResults);
-    }
-
+    /** Starts the app, allows its permission request, and keeps the home page in the history as it loads. */
     private void startAllowed() {
-        start(0, 0, 0);
+        start();
+        activity.onRequestPermissionsResult(10086, PERMISSIONS, new int[]{0, 0, 0});
         web.pushEntryToHistory(HOME);
     }
 
@@ -155,7 +151,7 @@ public class MainActivityTest {
     public void logoutHidesTheBarAndLoadsTheLoginPage() {
         start();
         bridge().saveUserId("42");
-        start(0, 0, 0);
+        startAllowed();
         follow(OTHER);
         activity.findViewById(R.id.tv_logout).performClick();
         for (int id : new int[]{R.id.tv_logout, R.id.fl_login, R.id.iv_back, R.id.iv_flfw}) {
