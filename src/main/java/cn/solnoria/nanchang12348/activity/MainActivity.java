@@ -64,10 +64,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private ValueCallback<Uri> uploadFile;
     private ValueCallback<Uri[]> uploadFileAboveL;
 
-    public static final String FZNC_URL = "http://app-host.example/sfj/person/ncs/app/ruleOfLawNews";
-    public static final String FZXC_URL = "http://app-host.example/sfj/person/ncs/app/ruleOfLawAdvocacy";
-    public static final String FLFW_URL = "http://app-host.example/sfj/person/ncs/app/homePage";
-    public static final String LOGIN_URL = "http://app-host.example/sfj//person/ncs/app/login";
+    public static final String FZNC_URL = "https://app-host.example/sfj/person/ncs/app/ruleOfLawNews";
+    public static final String FZXC_URL = "https://app-host.example/sfj/person/ncs/app/ruleOfLawAdvocacy";
+    public static final String FLFW_URL = "https://app-host.example/sfj/person/ncs/app/homePage";
+    public static final String LOGIN_URL = "https://app-host.example/sfj//person/ncs/app/login";
 
     public static final String TOP_FZNC_STR = "ncs/app/ruleOfLawNews";
     public static final String TOP_FZXC_STR = "ncs/app/ruleOfLawAdvocacy";
@@ -156,13 +156,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 for (int result : grantResults) {
                     if (result != 0) {
                         Toast.makeText(this, "请开启定位权限", Toast.LENGTH_SHORT).show();
-                        initPermissions();
-                        return;
+                        if (canAskAgain()) {
+                            initPermissions();
+                            return;
+                        }
+                        break;
                     }
                 }
                 loadUrl(FLFW_URL + "?userId=" + SPUtil.getStringFromSP(this, ALL_USER_ID));
             }
         }
+    }
+
+    private boolean canAskAgain() {
+        for (String permission : locationPermission) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public int getStatusBarHeight() {
@@ -245,7 +257,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 //注意：callback.invoke的第三个参数决定赋予app的是临时权限还是永久权限，第一个参数也需要正确
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, Uri.parse(FLFW_URL).getHost().equals(Uri.parse(origin).getHost()), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 

@@ -44,7 +44,7 @@ public class MainActivityTest {
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final String HOME = MainActivity.FLFW_URL + "?userId=";
-    private static final String OTHER = "http://app-host.example/sfj/person/ncs/app/lawyerDetail";
+    private static final String OTHER = "https://app-host.example/sfj/person/ncs/app/lawyerDetail";
 
     private MainActivity activity;
     private WebView webView;
@@ -116,16 +116,23 @@ public class MainActivityTest {
     public void allowedPermissionsLoadTheHomePage() {
         startAllowed();
         assertEquals(HOME, web.getLastLoadedUrl());
+        assertTrue(HOME.startsWith("https://"));
     }
 
     @Test
-    public void aRefusedPermissionAsksAgainAndLoadsNothing() {
+    public void aRefusedPermissionAsksAgainUntilItCannotAndThenLoadsTheHomePage() {
         start();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[1], true);
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(10086, PERMISSIONS, new int[]{0, -1, 0});
         assertEquals("请开启定位权限", ShadowToast.getTextOfLatestToast());
-        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest second = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(first, second);
         assertNull(web.getLastLoadedUrl());
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[1], false);
+        activity.onRequestPermissionsResult(10086, PERMISSIONS, new int[]{0, -1, 0});
+        assertEquals(second, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(HOME, web.getLastLoadedUrl());
     }
 
     @Test
@@ -334,16 +341,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aPageThatAsksForTheLocationIsGrantedIt() {
+    public void theSitesPagesAreGrantedTheLocationAndOthersAreNot() {
         startAllowed();
         Object[] answer = new Object[2];
-        web.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://app-host.example",
-                (origin, allow, retain) -> {
-                    answer[0] = origin;
-                    answer[1] = allow;
-                });
-        assertEquals("http://app-host.example", answer[0]);
-        assertEquals(true, answer[1]);
+        for (String site : new String[]{"https://app-host.example/", "https://other.example/"}) {
+            web.getWebChromeClient().onGeolocationPermissionsShowPrompt(site, (origin, allow, retain) -> {
+                answer[0] = origin;
+                answer[1] = allow;
+            });
+            assertEquals(site, answer[0]);
+            assertEquals(site.contains("app-host"), answer[1]);
+        }
     }
 
     @Test
