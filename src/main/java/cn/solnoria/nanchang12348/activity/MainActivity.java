@@ -80,17 +80,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
-        fl_login = (FrameLayout) findViewById(R.id.fl_login);
-        wb_common_page = (WebView) findViewById(R.id.wb_view);
-        pb_web_progress = (ProgressBar) findViewById(R.id.pb_web_progress);
-        iv_fznc = (ImageView) findViewById(R.id.iv_fznc);
+        fl_login = findViewById(R.id.fl_login);
+        wb_common_page = findViewById(R.id.wb_view);
+        pb_web_progress = findViewById(R.id.pb_web_progress);
+        iv_fznc = findViewById(R.id.iv_fznc);
         iv_fznc.setOnClickListener(this);
-        iv_fzxc = (ImageView) findViewById(R.id.iv_fzxc);
+        iv_fzxc = findViewById(R.id.iv_fzxc);
         iv_fzxc.setOnClickListener(this);
-        iv_flfw = (ImageView) findViewById(R.id.iv_flfw);
+        iv_flfw = findViewById(R.id.iv_flfw);
         iv_flfw.setOnClickListener(this);
-        rl_head = (RelativeLayout) findViewById(R.id.ll_head);
-        tv_logout = (TextView) findViewById(R.id.tv_logout);
+        rl_head = findViewById(R.id.ll_head);
+        tv_logout = findViewById(R.id.tv_logout);
         tv_logout.setOnClickListener(this);
         wb_common_page.getSettings().setJavaScriptEnabled(true);
         wb_common_page.getSettings().setUseWideViewPort(true);
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         wb_common_page.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         wb_common_page.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         wb_common_page.addJavascriptInterface(new AppObject(),"appObject");
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         iv_back.setOnClickListener(this);
         iv_back.setOnTouchListener(new View.OnTouchListener(){
             @Override
