@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (requestCode == 10086) {
             if (grantResults.length > 0) {
                 for (int result : grantResults) {
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, "请开启定位权限", Toast.LENGTH_SHORT).show();
                         if (canAskAgain()) {
                             initPermissions();
