@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         wb_common_page.getSettings().setGeolocationDatabasePath(dir);
         wb_common_page.getSettings().setDomStorageEnabled(true);
         wb_common_page.getSettings().setLoadsImagesAutomatically(true);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             wb_common_page.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         wb_common_page.getSettings().setBuiltInZoomControls(true);
@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
         iv_back.setVisibility(View.GONE);
-       if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             initPermissions();
         } else {
             loadUrl(FLFW_URL + "?userId=" + SPUtil.getStringFromSP(this, ALL_USER_ID));
