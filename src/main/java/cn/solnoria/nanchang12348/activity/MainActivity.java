@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean b = true;
+                boolean handled = true;
                 if (url != null && (url.contains(TOP_LOGIN_STR) || url.contains(TOP_REGISTER_STR))) {
                     wb_common_page.clearHistory();
                     fl_login.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     tv_logout.setVisibility(View.VISIBLE);
                 }
                 if (url.startsWith("http:") || url.startsWith("https:")) {
-                    b = false;
+                    handled = false;
                 } else {
                     if (url.startsWith("qqmap://")) {
                         if (!isInstalled("com.tencent.map")) {
@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 }
-                return b;
+                return handled;
             }
         });
         wb_common_page.setWebChromeClient(new WebChromeClient() {
@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private boolean isTopPage() {
-        boolean b = false;
+        boolean topPage = false;
         WebBackForwardList list = wb_common_page.copyBackForwardList();
         if (list != null && list.getSize() > 0) {
             int current = list.getCurrentIndex();
@@ -343,11 +343,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         iv_flfw.setVisibility(View.VISIBLE);
                         fl_login.setVisibility(View.VISIBLE);
                     }
-                    b = true;
+                    topPage = true;
                 }
             }
         }
-        return b;
+        return topPage;
     }
 
     private void switchButton(int where) {
@@ -357,18 +357,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK && wb_common_page.canGoBack() && !isTopPage()) {
             wb_common_page.goBack();
             if (isTopPage()) {
                 iv_back.setVisibility(View.GONE);
             }
             tv_logout.setVisibility("".equals(SPUtil.getStringFromSP(this, ALL_USER_ID)) ? View.GONE : View.VISIBLE);
-            b = true;
+            handled = true;
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -424,18 +424,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private boolean isInstalled(String packageName) {
-        boolean b = false;
+        boolean installed = false;
         PackageManager manager = getPackageManager();
         List<PackageInfo> pinfo = manager.getInstalledPackages(0);
         if (pinfo != null) {
             for (PackageInfo info : pinfo) {
                 if (info.packageName.equals(packageName)) {
-                    b = true;
+                    installed = true;
                     break;
                 }
             }
         }
-        return b;
+        return installed;
     }
 
     class AppObject {
